@@ -1,6 +1,5 @@
 package android.alwaysontopservice;
 
-import android.R;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
@@ -20,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
@@ -206,7 +206,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
     private  void getLocationOnScreen(int[] location) {
         Rect diaplayRect = new Rect();
         Rect frameRect = new Rect();
-        Display display = WindowManagerImpl.getDefault().getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getRectSize(diaplayRect);
         mDevorView.getGlobalVisibleRect(frameRect);
 
@@ -247,6 +247,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
                 getApplicationInfo().targetSdkVersion,
                 android.R.style.Widget_Holo_MediaRouteButton,
                 android.R.style.Widget_DeviceDefault_MediaRouteButton,
+                android.R.style.Widget_DeviceDefault_Light_MediaRouteButton,
                 android.R.style.Widget_DeviceDefault_Light_MediaRouteButton);
 
         // The theme must be applied to the context before the window is created and views are
@@ -328,7 +329,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         ViewRootImpl root = (ViewRootImpl)v.getParent();
 
         if (root != null) {
-            root.moveAOTWindow(x, y, mMoveVisibleWindow, mUseIME, isMove);
+            com.almero.host.ForkHooks.moveAOTWindow(root, x, y, mMoveVisibleWindow, mUseIME, isMove);
         } else {
              Log.e(TAG, "setMoveRect() error root view");
         }
@@ -959,7 +960,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
                 View v = mWindow.getWindow().getDecorView();
                 ViewRootImpl root = (ViewRootImpl)v.getParent();
                 if (root != null) {
-                    root.setSkipWindow(true);
+                    com.almero.host.ForkHooks.setSkipWindow(root, true);
                 }
             }
         } else {
@@ -1048,7 +1049,17 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
     }
 
     @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return false;
+    }
+
+    @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+        return null;
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         return null;
     }
 
@@ -1116,7 +1127,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         View v = mWindow.getWindow().getDecorView();
         ViewRootImpl root = (ViewRootImpl)v.getParent();
         if (root != null) {
-            root.setSkipWindow(true);
+            com.almero.host.ForkHooks.setSkipWindow(root, true);
         }
     }
 
@@ -1267,7 +1278,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         ViewRootImpl root = (ViewRootImpl)v.getParent();
 
         if (root != null) {
-            root.setPositionFixing(flag);
+            com.almero.host.ForkHooks.setPositionFixing(root, flag);
         } else {
              Log.e(TAG, "setPositionFixing() error root view");
         }
@@ -1309,7 +1320,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
 
             // The window must be shown first so the ViewRootImpl exists to clear the skip flag.
             if (root != null) {
-                root.setSkipWindow(false);
+                com.almero.host.ForkHooks.setSkipWindow(root, false);
             }
         }
 

@@ -33,6 +33,7 @@ import android.view.alwaysontop.IAlwaysOnTop;
 
 import com.android.internal.content.PackageMonitor;
 import com.android.internal.os.HandlerCaller;
+import com.android.internal.os.SomeArgs;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,13 +108,13 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
         mHandler = new Handler(this);
         mIWindowManager = IWindowManager.Stub.asInterface(
                 ServiceManager.getService(Context.WINDOW_SERVICE));
-        mCaller = new HandlerCaller(context, new HandlerCaller.Callback() {
+        mCaller = new HandlerCaller(context, null, new HandlerCaller.Callback() {
             public void executeMessage(Message msg) {
                 handleMessage(msg);
             }
-        });
+        }, false);
         
-        new MyPackageMonitor().register(mContext, true);
+        new MyPackageMonitor().register(mContext, null, true);
         
         IntentFilter filter = new IntentFilter();
         
@@ -382,7 +383,7 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	Slog.v(TAG,"handleMessage msg.what: "+msg.what);
     	switch (msg.what) {
     	case MSG_ATTACH_TOKEN: {
-            final HandlerCaller.SomeArgs args = (HandlerCaller.SomeArgs) msg.obj;
+            final SomeArgs args = (SomeArgs) msg.obj;
             try {
                 if (DEBUG) Slog.v(TAG, "Sending attach of token: " + args.arg2);
                 ((IAlwaysOnTopInterface) args.arg1).attachToken((IBinder) args.arg2);
@@ -392,7 +393,7 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
         }
 	    return true;    	
     	case MSG_START_ALWAYSONTOP: {
-    		HandlerCaller.SomeArgs args = (HandlerCaller.SomeArgs) msg.obj;
+    		SomeArgs args = (SomeArgs) msg.obj;
     		if (args.arg1 instanceof String) {
     			hideAlwaysOnTopMenu();
     			setAlwaysOnTopLocked((String) args.arg1, (Bundle)args.arg2, false);
@@ -736,10 +737,10 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 			boolean isRunning = false;
 			switch(type) {
 			case 0: // audio
-				isRunning = MediaPlayer.isRunningExceptAOT();
+				isRunning = com.almero.host.ForkHooks.isRunningExceptAOT();
 				break;
 			case 1: // camera
-				isRunning = Camera.isRunning();
+				isRunning = com.almero.host.ForkHooks.isCameraRunning();
 				break;
 			case 3: // top activity belongs to an exception package
 				try {

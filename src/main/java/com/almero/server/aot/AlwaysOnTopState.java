@@ -159,7 +159,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 		mCurToken = new Binder();
 		try {
 			if (DEBUG) Slog.v(TAG, "Adding window token: " + mCurToken);
-			mService.mIWindowManager.addWindowToken(mCurToken, 2015);
+			mService.mIWindowManager.addWindowToken(mCurToken, 2015, android.view.Display.DEFAULT_DISPLAY, null);
 		} catch (RemoteException e) {
 			Slog.w(TAG, "Fail addWindowToken: "+mCurToken);
 		}
@@ -187,7 +187,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 		
 		if (mCurToken != null) {
 			if (DEBUG) Slog.v(TAG, "Removing window token: " + mCurToken);
-			mService.mIWindowManager.removeWindowToken(mCurToken);
+			mService.mIWindowManager.removeWindowToken(mCurToken, android.view.Display.DEFAULT_DISPLAY);
 			mCurToken = null;
 		}
 
