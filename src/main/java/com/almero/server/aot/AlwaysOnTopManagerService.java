@@ -504,6 +504,7 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	return true;
     	
     	case MSG_SHOW_AOT_ENTRY_WINDOW: {
+    		createAlwaysOnTopEntryWindow();
     		return true;
     	}
     	default:
