@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -37,10 +38,10 @@ public class AotScreen {
         return shown;
     }
 
-    /** The shown view whose text is text, or null. */
-    public static TextView findText(String text) {
+    /** The shown button whose text is text, or null. */
+    public static TextView findButton(String text) {
         for (Dialog dialog : shownDialogs()) {
-            TextView found = findText(dialog.getWindow().getDecorView(), text);
+            TextView found = findButton(dialog.getWindow().getDecorView(), text);
             if (found != null) {
                 return found;
             }
@@ -48,14 +49,14 @@ public class AotScreen {
         return null;
     }
 
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+    static TextView findButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
+                TextView found = findButton(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

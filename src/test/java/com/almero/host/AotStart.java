@@ -21,15 +21,15 @@ public class AotStart {
         AotScreen.boot();
         print("After systemReady");
 
-        AotScreen.tap(AotScreen.findText("AOT"));
+        AotScreen.tap(AotScreen.findButton("AOT"));
         print("After a tap on the entry window's button");
 
-        AotScreen.findText("Calculator").performClick();
+        AotScreen.findButton("Calculator").performClick();
         AotScreen.idle();
         print("After choosing the calculator in the picker");
     }
 
-    static void print(String step) {
+    public static void print(String step) {
         System.out.println("== " + step);
         for (Dialog dialog : AotScreen.shownDialogs()) {
             System.out.println("window \"" + dialog.getWindow().getAttributes().getTitle() + "\":");

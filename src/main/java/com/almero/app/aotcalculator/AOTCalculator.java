@@ -580,6 +580,11 @@ public class AOTCalculator extends AlwaysOnTopService {
             onInputButton(mBtn_ID);
             mFlag = super.onKeyDown(keyCode, event);
         }
+        // A long press reaches onKeyLongPress only when its down event is tracked.
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
+            event.startTracking();
+            mFlag = true;
+        }
         return mFlag;
     }
     

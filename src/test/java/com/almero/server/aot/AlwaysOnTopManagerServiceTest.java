@@ -80,7 +80,7 @@ public class AlwaysOnTopManagerServiceTest {
 
         AotScreen.touch(service.mAotEntryWindow.getWindow().getDecorView(), -50, -50);
         assertNull(service.mSwitchingDialog);
-        AotScreen.tap(AotScreen.findText("AOT"));
+        AotScreen.tap(AotScreen.findButton("AOT"));
         assertTrue(service.mSwitchingDialog.isShowing());
 
         service.hideAlwaysOnTopEntryWindow();
@@ -96,7 +96,7 @@ public class AlwaysOnTopManagerServiceTest {
         AlwaysOnTopManagerService service = AotScreen.boot().service;
         service.showAlwaysOnTopPicker();
         AotScreen.idle();
-        AotScreen.findText("Calculator").performClick();
+        AotScreen.findButton("Calculator").performClick();
         AotScreen.idle();
         assertNull(service.mSwitchingDialog);
         assertTrue(service.isAlwaysOnTopRunningID(CALCULATOR));
@@ -129,7 +129,7 @@ public class AlwaysOnTopManagerServiceTest {
         assertTrue(service.startAlwaysOnTop(CALCULATOR));
         AotScreen.idle();
         assertTrue(running(server).getWindow().isShowing());
-        assertNotNull(AotScreen.findText("7"));
+        assertNotNull(AotScreen.findButton("7"));
         assertTrue(service.isAlwaysOnTopRunning());
 
         ViewRootImpl root = (ViewRootImpl) running(server).getWindow().getWindow().getDecorView()
