@@ -528,7 +528,7 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     				stopAlwaysOnTop(curId);
     				aotState=null;
     				if (bundle != null) {
-    					mNextAotId = curId;
+    					mNextAotId = id;
 						mNextAppBundle = bundle;
 						return;
     				}

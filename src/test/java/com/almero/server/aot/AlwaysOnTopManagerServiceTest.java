@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alwaysontopservice.AlwaysOnTopService;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewRootImpl;
 import android.view.alwaysontop.AlwaysOnTopInfo;
@@ -21,19 +24,29 @@ import android.view.alwaysontop.AlwaysOnTopInfo;
 import com.almero.host.AotScreen;
 import com.almero.host.AotSystemServer;
 import com.almero.host.ForkHooks;
+import com.almero.host.ShadowHostPackageManager;
+import com.android.internal.os.BackgroundThread;
 
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlwaysOnTopManagerServiceTest {
     static final String CALCULATOR = "com.almero.app.aotcalculator/.AOTCalculator";
     static final ComponentName CALCULATOR_COMPONENT =
             ComponentName.unflattenFromString(CALCULATOR);
+
+    static final ComponentName RECORDING_COMPONENT =
+            new ComponentName("com.almero.app.aotcalculator", RecordingAotService.class.getName());
+    static final String RECORDING = RECORDING_COMPONENT.flattenToShortString();
 
     final Context context = RuntimeEnvironment.getApplication();
 
@@ -54,6 +67,34 @@ public class AlwaysOnTopManagerServiceTest {
 
     AlwaysOnTopService running(AotSystemServer server) {
         return (AlwaysOnTopService) server.getRunningService(CALCULATOR_COMPONENT);
+    }
+
+    AotSystemServer bootWithRecordingApp() throws Exception {
+        addAotService(RecordingAotService.class.getName(), "android.permission.BIND_ALWAYS_ON_TOP",
+                com.android.internal.R.xml.method);
+        return AotScreen.boot();
+    }
+
+    RecordingAotService recording(AotSystemServer server) {
+        return (RecordingAotService) server.getRunningService(RECORDING_COMPONENT);
+    }
+
+    void packageChanged() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_CHANGED,
+                Uri.fromParts("package", context.getPackageName(), null))
+                .putExtra(Intent.EXTRA_USER_HANDLE, 0)
+                .putExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST,
+                        new String[] {context.getPackageName()});
+        ShadowHostPackageManager pm = Shadow.extract(context.getPackageManager());
+        pm.sendPackageEvent(intent);
+        shadowOf(BackgroundThread.getHandler().getLooper()).idle();
+        AotScreen.idle();
+    }
+
+    @After
+    public void stopMedia() {
+        ForkHooks.audioRunning = false;
+        ForkHooks.cameraRunning = false;
     }
 
     @Test
@@ -164,5 +205,71 @@ public class AlwaysOnTopManagerServiceTest {
         assertFalse(service.startAlwaysOnTop(CALCULATOR));
         assertFalse(service.stopAllAlwaysOnTop());
         assertFalse(service.isAlwaysOnTopRunning());
+    }
+
+    @Test
+    public void mediaEventsAndQueriesReachTheApps() throws Exception {
+        AotSystemServer server = bootWithRecordingApp();
+        AlwaysOnTopManagerService service = server.service;
+        service.startAlwaysOnTop(RECORDING);
+        AotScreen.idle();
+        RecordingAotService app = recording(server);
+        assertTrue(ReflectionHelpers.<Boolean>getField(service, "mIsMediaApp"));
+
+        context.sendBroadcast(new Intent("WFD_START_SINK"));
+        context.sendBroadcast(new Intent("WFD_STOP_SINK"));
+        context.sendBroadcast(new Intent("WFD_SHUTDOWN"));
+        AotScreen.idle();
+        assertEquals(Arrays.asList("2:0", "2:2", "2:2"), app.mMediaStates);
+
+        assertFalse(app.isMediaRunning(0));
+        assertFalse(app.isMediaRunning(1));
+        ForkHooks.audioRunning = true;
+        ForkHooks.cameraRunning = true;
+        assertTrue(app.isMediaRunning(0));
+        assertTrue(app.isMediaRunning(1));
+
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.example.notes", "com.example.notes.Main");
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Arrays.asList(task));
+        assertFalse(app.isMediaRunning(3));
+        task.topActivity = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        assertTrue(app.isMediaRunning(3));
+        assertFalse(app.isMediaRunning(2));
+
+        assertThrows(UnsupportedOperationException.class, () -> service.getMediaApp());
+        assertThrows(UnsupportedOperationException.class, () -> service.saveState());
+        assertThrows(UnsupportedOperationException.class, () -> service.restoreState());
+    }
+
+    @Test
+    public void packageChangesRebuildTheListAndHideAGoneApp() throws Exception {
+        AotSystemServer server = bootWithRecordingApp();
+        AlwaysOnTopManagerService service = server.service;
+        service.startAlwaysOnTop(RECORDING);
+        AotScreen.idle();
+        packageChanged();
+        assertTrue(service.isAlwaysOnTopRunningID(RECORDING));
+
+        shadowOf(context.getPackageManager()).removeService(RECORDING_COMPONENT);
+        packageChanged();
+        assertEquals(1, service.getAlwaysOnTopList().size());
+        assertFalse(service.isAlwaysOnTopRunningID(RECORDING));
+        assertNull(recording(server));
+    }
+
+    @Test
+    public void aSecondAppWithABundleStopsTheFirstThenStarts() throws Exception {
+        AotSystemServer server = bootWithRecordingApp();
+        server.service.startAlwaysOnTop(CALCULATOR);
+        AotScreen.idle();
+        Bundle bundle = new Bundle();
+        bundle.putString("song", "one");
+        assertTrue(server.service.startAlwaysOnTop(RECORDING, bundle));
+        AotScreen.idle();
+        assertNull(running(server));
+        assertTrue(server.service.isAlwaysOnTopRunningID(RECORDING));
+        assertEquals("one", recording(server).mBindIntent.getStringExtra("song"));
     }
 }
