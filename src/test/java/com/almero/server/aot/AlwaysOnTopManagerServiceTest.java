@@ -18,6 +18,8 @@ import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewRootImpl;
 import android.view.alwaysontop.AlwaysOnTopInfo;
 
@@ -241,6 +243,21 @@ public class AlwaysOnTopManagerServiceTest {
         assertThrows(UnsupportedOperationException.class, () -> service.getMediaApp());
         assertThrows(UnsupportedOperationException.class, () -> service.saveState());
         assertThrows(UnsupportedOperationException.class, () -> service.restoreState());
+    }
+
+    @Test
+    public void backKeyWithoutSkippingStopsTheApp() throws Exception {
+        AotSystemServer server = bootWithRecordingApp();
+        server.service.startAlwaysOnTop(RECORDING);
+        AotScreen.idle();
+        RecordingAotService app = recording(server);
+        app.setSkipBackKeyEvent(false);
+        View decor = app.getWindow().getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AotScreen.idle();
+        assertNull(recording(server));
+        assertFalse(server.service.isAlwaysOnTopRunning());
     }
 
     @Test
