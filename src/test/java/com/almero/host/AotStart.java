@@ -33,11 +33,11 @@ public class AotStart {
         System.out.println("== " + step);
         for (Dialog dialog : AotScreen.shownDialogs()) {
             System.out.println("window \"" + dialog.getWindow().getAttributes().getTitle() + "\":");
-            printTexts(dialog.getWindow().getDecorView(), new StringBuilder());
+            printTexts(dialog.getWindow().getDecorView());
         }
     }
 
-    static void printTexts(View view, StringBuilder line) {
+    static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -46,7 +46,7 @@ public class AotStart {
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i), line);
+                printTexts(group.getChildAt(i));
             }
         }
     }
