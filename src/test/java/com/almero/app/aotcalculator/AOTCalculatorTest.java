@@ -62,6 +62,12 @@ public class AOTCalculatorTest {
         AotScreen.idle();
     }
 
+    /** A click on a view of the floating window. */
+    void click(int id) {
+        calculator().getWindow().findViewById(id).performClick();
+        AotScreen.idle();
+    }
+
     String input() {
         return text(R.id.InputEditText);
     }
@@ -201,14 +207,12 @@ public class AOTCalculatorTest {
     public void minimizeAndMaximizeKeepTheExpression() {
         AOTCalculator calculator = start();
         press("4", "2");
-        calculator.getWindow().findViewById(com.android.internal.R.id.aot_min_btn).performClick();
-        AotScreen.idle();
+        click(com.android.internal.R.id.aot_min_btn);
         assertTrue(calculator.isMiniMode());
         assertEquals("Calculator", ((TextView) calculator.getMiniTitleView()).getText().toString());
         assertNull(calculator.getWindow().findViewById(R.id.InputEditText));
 
-        calculator.getWindow().findViewById(com.android.internal.R.id.aot_max_btn).performClick();
-        AotScreen.idle();
+        click(com.android.internal.R.id.aot_max_btn);
         assertFalse(calculator.isMiniMode());
         assertEquals("42", input());
     }
@@ -240,8 +244,7 @@ public class AOTCalculatorTest {
     public void closeStopsTheAppAndDiscardsTheExpression() {
         AOTCalculator calculator = start();
         press("7");
-        calculator.getWindow().findViewById(com.android.internal.R.id.aot_min_btn).performClick();
-        AotScreen.idle();
+        click(com.android.internal.R.id.aot_min_btn);
         calculator.getCloseBtn().performClick();
         AotScreen.idle();
         assertNull(calculator());
@@ -264,9 +267,8 @@ public class AOTCalculatorTest {
 
     @Test
     public void phoneCallKeepsMiniMode() {
-        AOTCalculator calculator = start();
-        calculator.getWindow().findViewById(com.android.internal.R.id.aot_min_btn).performClick();
-        AotScreen.idle();
+        start();
+        click(com.android.internal.R.id.aot_min_btn);
         callState(TelephonyManager.EXTRA_STATE_RINGING);
         callState(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(calculator().isMiniMode());

@@ -77,6 +77,13 @@ public class AlwaysOnTopManagerServiceTest {
         return AotScreen.boot();
     }
 
+    AotSystemServer startRecordingApp() throws Exception {
+        AotSystemServer server = bootWithRecordingApp();
+        server.service.startAlwaysOnTop(RECORDING);
+        AotScreen.idle();
+        return server;
+    }
+
     RecordingAotService recording(AotSystemServer server) {
         return (RecordingAotService) server.getRunningService(RECORDING_COMPONENT);
     }
@@ -211,10 +218,8 @@ public class AlwaysOnTopManagerServiceTest {
 
     @Test
     public void mediaEventsAndQueriesReachTheApps() throws Exception {
-        AotSystemServer server = bootWithRecordingApp();
+        AotSystemServer server = startRecordingApp();
         AlwaysOnTopManagerService service = server.service;
-        service.startAlwaysOnTop(RECORDING);
-        AotScreen.idle();
         RecordingAotService app = recording(server);
         assertTrue(ReflectionHelpers.<Boolean>getField(service, "mIsMediaApp"));
 
@@ -247,9 +252,7 @@ public class AlwaysOnTopManagerServiceTest {
 
     @Test
     public void backKeyWithoutSkippingStopsTheApp() throws Exception {
-        AotSystemServer server = bootWithRecordingApp();
-        server.service.startAlwaysOnTop(RECORDING);
-        AotScreen.idle();
+        AotSystemServer server = startRecordingApp();
         RecordingAotService app = recording(server);
         app.setSkipBackKeyEvent(false);
         View decor = app.getWindow().getWindow().getDecorView();
@@ -262,10 +265,8 @@ public class AlwaysOnTopManagerServiceTest {
 
     @Test
     public void packageChangesRebuildTheListAndHideAGoneApp() throws Exception {
-        AotSystemServer server = bootWithRecordingApp();
+        AotSystemServer server = startRecordingApp();
         AlwaysOnTopManagerService service = server.service;
-        service.startAlwaysOnTop(RECORDING);
-        AotScreen.idle();
         packageChanged();
         assertTrue(service.isAlwaysOnTopRunningID(RECORDING));
 
