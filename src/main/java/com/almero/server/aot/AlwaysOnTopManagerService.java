@@ -851,7 +851,7 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 				hideAlwaysOnTopMenu();
 			} else if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
 				if (mSwitchingDialog != null && mSwitchingDialog.isShowing()) {
-					mHandler.sendEmptyMessage(MSG_SHOW_AOT_PICKER);
+					showAlwaysOnTopPicker();
             	}
 			} else {
 				Slog.w(TAG, "Unexpected intent " + intent);

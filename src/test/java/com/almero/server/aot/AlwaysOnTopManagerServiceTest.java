@@ -157,6 +157,7 @@ public class AlwaysOnTopManagerServiceTest {
         context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         AotScreen.idle();
         assertNotSame(picker, service.mSwitchingDialog);
+        assertFalse(picker.isShowing());
         assertTrue(service.mSwitchingDialog.isShowing());
         service.mSwitchingDialog.cancel();
         AotScreen.idle();
