@@ -250,7 +250,7 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     }
     
     public boolean stopAllAlwaysOnTop() {
-    	synchronized (mAlwaysOnTopMap) {
+    	synchronized (mAlwaysOnTopStateMap) {
     		if(!mSystemReady) return false;
     		for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) {
 				Slog.i(TAG, "stopAllAlwaysOnTop:" + button.getKey());
@@ -357,7 +357,7 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     }
     
     public void skipAOTWindow() {
-    	synchronized (mAlwaysOnTopMap) {
+    	synchronized (mAlwaysOnTopStateMap) {
     		if(!mSystemReady) return;
     		Slog.i(TAG, "skipAOTWindow()");
     		for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) {     			
@@ -431,7 +431,9 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	case MSG_HIDE_ALWAYSONTOP: {
     		if (msg.obj instanceof AlwaysOnTopState) {
     			try {
-            		((AlwaysOnTopState)msg.obj).unbindAlwaysOnTopLocked();
+            		synchronized (mAlwaysOnTopStateMap) {
+            			((AlwaysOnTopState)msg.obj).unbindAlwaysOnTopLocked();
+            		}
 				} catch (RemoteException e) {
 					Slog.w(TAG, "Fail unbindAlwaysOnTopLocked: "+e);
 				}
@@ -540,8 +542,10 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	if(aotState==null) {
     		aotState = new AlwaysOnTopState(mContext, this, id, bundle, info);
     		try {
-            	aotState.startAlwaysOnTopInnerLocked();
-            	mAlwaysOnTopStateMap.put(id, aotState);
+            	synchronized (mAlwaysOnTopStateMap) {
+            		aotState.startAlwaysOnTopInnerLocked();
+            		if (aotState.mHaveConnection) mAlwaysOnTopStateMap.put(id, aotState);
+            	}
             } catch (RuntimeException e) {
             	Slog.w(TAG, "Unexpected exception", e);
             }
@@ -689,15 +693,17 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
                 Slog.w(TAG, "onSomePackagesChanged()");
 				
 				buildAlwaysOnTopListLocked(mAlwaysOnTopList, mAlwaysOnTopMap);
-				for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) { 
-                    AlwaysOnTopInfo info = mAlwaysOnTopMap.get(button.getKey());
-                    if (info == null) {
-                    	AlwaysOnTopState aotState  = button.getValue();
-                    	if(aotState != null) {
-                    		mHandler.sendMessage(mHandler.obtainMessage(MSG_HIDE_ALWAYSONTOP,aotState));
-                    	}
-                    }
-                }               
+				synchronized (mAlwaysOnTopStateMap) {
+					for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) { 
+	                    AlwaysOnTopInfo info = mAlwaysOnTopMap.get(button.getKey());
+	                    if (info == null) {
+	                    	AlwaysOnTopState aotState  = button.getValue();
+	                    	if(aotState != null) {
+	                    		mHandler.sendMessage(mHandler.obtainMessage(MSG_HIDE_ALWAYSONTOP,aotState));
+	                    	}
+	                    }
+	                }               
+				}
             }            
         }
     }
@@ -777,8 +783,8 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 				synchronized (mAlwaysOnTopMap) {
 					if (TelephonyManager.EXTRA_STATE_RINGING.equals(mPhoneState)) {
 						if (mIsCalling == false) {
+							mAlwaysOnTopSaveStateMap.clear();
 							if(isAlwaysOnTopRunning()) {
-								mAlwaysOnTopSaveStateMap.clear();
 								for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) { 
 									AlwaysOnTopState aotState  = button.getValue();
 									String id = button.getKey();
@@ -805,8 +811,8 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 						}						
 					} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(mPhoneState)) {						
 						if (mIsCalling == false) {
+							mAlwaysOnTopSaveStateMap.clear();
 							if(isAlwaysOnTopRunning()) {
-								mAlwaysOnTopSaveStateMap.clear();
 								for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) { 
 									AlwaysOnTopState aotState  = button.getValue();
 									String id = button.getKey();

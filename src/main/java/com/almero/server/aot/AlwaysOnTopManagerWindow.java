@@ -59,8 +59,8 @@ public class AlwaysOnTopManagerWindow extends Dialog implements Handler.Callback
 	    	int tmp = lp.width;
 	    	lp.width = lp.height;
 	    	lp.height = tmp;
-	    	getWindow().setAttributes(lp);
 	    }
+	    getWindow().setAttributes(lp);
     }
 	private void initWindow(){
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -43,8 +43,8 @@ public class AlwaysOnTopState implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		synchronized(mAlwaysOnTopId) {
-            if (DEBUG) Slog.v(TAG, "Component name: " + name + "Intent Component name:" +mCurIntent.getComponent());
+		synchronized(this) {
+            if (DEBUG) Slog.v(TAG, "Component name: " + name + "Intent Component name:" +(mCurIntent != null ? mCurIntent.getComponent() : null));
 
             // Connections for any component other than the one last bound are ignored, such as a
             // late callback after a rebind.
@@ -124,11 +124,17 @@ public class AlwaysOnTopState implements ServiceConnection {
 		}
 
 		// 如果当前应用的AOT服务已启动，则先结束当前应用的服务
+		// The unbind clears the id and bundle and drops this instance from the map; they are put back
+		// once the bind succeeds.
+		String aotId = mAlwaysOnTopId;
+		Bundle aotBundle = mAlwaysOnTopBundle;
 		try {
 			unbindAlwaysOnTopLocked();
 		} catch (RemoteException e) {
 			Slog.w(TAG, "startAlwaysOnTopInnerLocked() Fail unbindAlwaysOnTopLocked: "+e);
 		}
+		mAlwaysOnTopId = aotId;
+		mAlwaysOnTopBundle = aotBundle;
         
 		mCurIntent = new Intent("android.alwaysontopservice.AlwaysOnTopService");
 		mCurIntent.setComponent(info.getComponent());
@@ -141,8 +147,8 @@ public class AlwaysOnTopState implements ServiceConnection {
 		if(mAlwaysOnTopBundle != null)
             mCurIntent.putExtras(mAlwaysOnTopBundle);
 		
-		// The id is only set by the constructor, so after a failed bind this instance cannot be
-		// started again; startAlwaysOnTopInnerLocked will throw.
+		// The id is cleared after a failed bind, so this instance cannot be started again;
+		// startAlwaysOnTopInnerLocked will throw.
 		if (!mContext.bindService(mCurIntent, this, Context.BIND_AUTO_CREATE)) {
 			Slog.w(TAG, "Failure connecting to AlwaysOnTop service: " + mCurIntent);
 			// 如果连接失败，则将标识重置
@@ -153,6 +159,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 		}
 		mLastBindTime = SystemClock.uptimeMillis();
 		mHaveConnection = true;
+		mService.mAlwaysOnTopStateMap.put(mAlwaysOnTopId, this);
 
 		// The token exists only after a successful bind; a failure to add it is only logged, and
 		// onServiceConnected still sees a non-null token.
@@ -197,7 +204,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 	public boolean showAlwaysOnTop() throws RemoteException {
 		boolean result = false;
 		// Returns false when the system is not ready or no service interface is held.
-		synchronized (mAlwaysOnTopId) {
+		synchronized (this) {
 			if (!mService.mSystemReady)
 				return result;
 			if (mCurAot != null) {
@@ -212,7 +219,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 	}
 	public boolean stopAlwaysOnTop() throws RemoteException {
 		boolean result = false;
-		synchronized (mAlwaysOnTopId) {
+		synchronized (this) {
 			if (mCurAot != null) {
 				mCurAot.hideAlwaysOnTop();
 				result = true;
@@ -227,7 +234,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 	 */
 	public boolean isRunning() {
 		boolean result = false;
-		synchronized (mAlwaysOnTopId) {
+		synchronized (this) {
 		    if (mAlwaysOnTopId != null && mCurAot != null ) {
 		    	result = true;
 		    } else {
@@ -238,7 +245,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 	}
 	
     public void sendMediaStateEvent(int index, int code) throws RemoteException {
-        synchronized (mAlwaysOnTopId) {
+        synchronized (this) {
             if(mCurAot != null) {
                 mCurAot.sendMediaStateEvent(index, code);
             } else {
@@ -248,7 +255,7 @@ public class AlwaysOnTopState implements ServiceConnection {
     }
     
 	public void skipAOTWindow() throws RemoteException {
-		synchronized (mAlwaysOnTopId) {
+		synchronized (this) {
             if(mCurAot != null) {
                 mCurAot.skipAOTWindow();
             } else {
@@ -258,7 +265,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 	}
 
 	public void restoreState() throws RemoteException {
-		synchronized (mAlwaysOnTopId) {
+		synchronized (this) {
             if(mCurAot != null) {
                 mCurAot.restoreState();
             } else {
@@ -268,7 +275,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 	}
 
 	public void saveState() throws RemoteException {
-		synchronized (mAlwaysOnTopId) {
+		synchronized (this) {
             if(mCurAot != null) {
                 mCurAot.saveState();
             } else {

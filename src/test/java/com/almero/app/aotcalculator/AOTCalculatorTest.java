@@ -266,6 +266,20 @@ public class AOTCalculatorTest {
     }
 
     @Test
+    public void aLaterCallRestartsNoClosedCalculator() {
+        start();
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
+        server.service.startAlwaysOnTop(COMPONENT.flattenToShortString());
+        AotScreen.idle();
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        calculator().getCloseBtn().performClick();
+        AotScreen.idle();
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(calculator());
+    }
+
+    @Test
     public void phoneCallKeepsMiniMode() {
         start();
         click(com.android.internal.R.id.aot_min_btn);

@@ -18,9 +18,11 @@ import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
+import android.view.WindowManager;
 import android.view.alwaysontop.AlwaysOnTopInfo;
 
 import com.almero.host.AotScreen;
@@ -112,7 +114,8 @@ public class AlwaysOnTopManagerServiceTest {
                 com.android.internal.R.xml.method);
         addAotService("com.almero.app.aotcalculator.Disabled",
                 "android.permission.BIND_ALWAYS_ON_TOP", com.android.internal.R.xml.aot_disabled);
-        AlwaysOnTopManagerService service = AotScreen.boot().service;
+        AotSystemServer server = AotScreen.boot();
+        AlwaysOnTopManagerService service = server.service;
 
         List<AlwaysOnTopInfo> all = service.getAlwaysOnTopList();
         assertEquals(2, all.size());
@@ -121,12 +124,30 @@ public class AlwaysOnTopManagerServiceTest {
         List<AlwaysOnTopInfo> enabled = service.getEnabledAlwaysOnTopList();
         assertEquals(1, enabled.size());
         assertEquals(CALCULATOR, enabled.get(0).getId());
+
+        // This service's class is missing, so its bind fails.
+        assertTrue(service.startAlwaysOnTop("com.almero.app.aotcalculator/.Disabled"));
+        AotScreen.idle();
+        assertFalse(service.isAlwaysOnTopRunning());
+        service.startAlwaysOnTop(CALCULATOR);
+        AotScreen.idle();
+        service.startAlwaysOnTop(CALCULATOR);
+        AotScreen.idle();
+        service.stopAllAlwaysOnTop();
+        AotScreen.idle();
+        assertNull(running(server));
     }
 
     @Test
     public void entryWindowOpensThePickerAndComesBackWithTheScreen() {
         AlwaysOnTopManagerService service = AotScreen.boot().service;
         assertTrue(service.mAotEntryWindow.isShowing());
+        ViewRootImpl root = (ViewRootImpl) service.mAotEntryWindow.getWindow().getDecorView()
+                .getParent();
+        service.mAotEntryWindow.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
+        assertEquals(Gravity.RIGHT | Gravity.BOTTOM,
+                ReflectionHelpers.<WindowManager.LayoutParams>getField(root, "mWindowAttributes")
+                        .gravity);
 
         AotScreen.touch(service.mAotEntryWindow.getWindow().getDecorView(), -50, -50);
         assertNull(service.mSwitchingDialog);
@@ -198,6 +219,7 @@ public class AlwaysOnTopManagerServiceTest {
         service.startAlwaysOnTop(CALCULATOR);
         AotScreen.idle();
         assertTrue(service.hideAlwaysOnTop(CALCULATOR));
+        assertTrue(service.stopAlwaysOnTop(CALCULATOR));
         AotScreen.idle();
         assertNull(running(server));
 
@@ -290,5 +312,11 @@ public class AlwaysOnTopManagerServiceTest {
         assertNull(running(server));
         assertTrue(server.service.isAlwaysOnTopRunningID(RECORDING));
         assertEquals("one", recording(server).mBindIntent.getStringExtra("song"));
+
+        server.service.mAlwaysOnTopStateMap.get(RECORDING).startAlwaysOnTopInnerLocked();
+        AotScreen.idle();
+        assertEquals(RECORDING, recording(server).mBindIntent.getStringExtra("aot_id"));
+        assertEquals("one", recording(server).mBindIntent.getStringExtra("song"));
+        assertTrue(server.service.isAlwaysOnTopRunningID(RECORDING));
     }
 }
