@@ -365,9 +365,9 @@ public class SkyEngCalc_Calculation {
 							mBDValue2Di = new BigDecimal( stackLast() );
 
 							//0 ÷ 0 은 Error, 숫자 ÷ 0 은 ∞ 로 처리
-							if(mBDValue1Di.toString().equals("0")){
+							if(mBDValue1Di.signum() == 0){
 
-								if(mBDValue2Di.toString().equals("0")){
+								if(mBDValue2Di.signum() == 0){
 
 									stack.addLast("Error");
 								}
@@ -380,7 +380,7 @@ public class SkyEngCalc_Calculation {
 								// The quotient keeps 300 decimal places, rounded down: 1 ÷ 3 gives
 								// "0." followed by 300 threes.
 								mBDResultDi = mBDValue2Di.divide(mBDValue1Di,300,RoundingMode.FLOOR);	// ÷ 처리
-								stack.addLast(String.valueOf(mBDResultDi));
+								stack.addLast(mBDResultDi.toPlainString());
 							}
 							break;
 
@@ -453,7 +453,7 @@ public class SkyEngCalc_Calculation {
 			}
 		}
 		else if(mOp.equals("ln") == true ){
-			// ln, log and √ give "Error" for zero and for negative input.
+			// ln and log give "Error" for zero and for negative input, √ for negative input.
 			if(Double.valueOf( String.valueOf( mVal)) > 0){
 
 				mResult = String.valueOf( Math.log(Double.valueOf( String.valueOf( mVal))) );
@@ -474,7 +474,7 @@ public class SkyEngCalc_Calculation {
 		}
 		else if(mOp.equals("√") == true ){
 
-			if(Double.valueOf( String.valueOf( mVal)) > 0){
+			if(Double.valueOf( String.valueOf( mVal)) >= 0){
 
 				mResult = String.valueOf( Math.sqrt(Double.valueOf( String.valueOf( mVal))) );
 			}

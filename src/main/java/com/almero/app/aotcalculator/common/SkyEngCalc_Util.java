@@ -10,6 +10,7 @@ import com.almero.app.aotcalculator.R;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -393,8 +394,8 @@ public class SkyEngCalc_Util {
 			if (mResult.indexOf("E") >= 0) {
 				// 지수연산을 한 경우에는 새로 문자열을 만든다
 				double mVal = mTempVar.doubleValue();
-				mTempString = String.format("%d%s", SkyEngCalc_Value.POINT_MAXLEN, "f");
-				mResult = String.format("%." + mTempString, mVal);
+				mTempString = String.format(Locale.US, "%d%s", SkyEngCalc_Value.POINT_MAXLEN, "f");
+				mResult = String.format(Locale.US, "%." + mTempString, mVal);
 			}
 
 			int mPointIndex = mResult.indexOf(SkyEngCalc_Value.POINT);
@@ -541,7 +542,7 @@ public class SkyEngCalc_Util {
 			double mPercentVal = Double.parseDouble(mPercentString) * 0.01;
 
 			// 좌측문자열, 구해진 %값, 원본문자열의 우측값을 문자열로 붙여준다.
-			mPercentString = String.format("%." + SkyEngCalc_Value.POINT_MAXLEN + "f",
+			mPercentString = String.format(Locale.US, "%." + SkyEngCalc_Value.POINT_MAXLEN + "f",
 					mPercentVal);
 
 			// The text after the "%" being replaced is kept, so operators that follow it survive.
@@ -601,8 +602,8 @@ public class SkyEngCalc_Util {
 		if (mResult.indexOf("E") >= 0) {
 			// 지수연산을 한 경우에는 새로 문자열을 만든다
 			double mVal = mTempVar.doubleValue();
-			mTempString = String.format("%d%s", SkyEngCalc_Value.POINT_MAXLEN, "f");
-			mResult = String.format("%." + mTempString, mVal);
+			mTempString = String.format(Locale.US, "%d%s", SkyEngCalc_Value.POINT_MAXLEN, "f");
+			mResult = String.format(Locale.US, "%." + mTempString, mVal);
 		}
 
 		// 소숫점 밑은 무의미 하다

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,15 @@ public class SkyEngCalcUtilTest {
     public void percentBecomesAFraction() {
         assertEquals("5%", util.inputPercentString("5."));
         assertEquals("2+0.1000000000000×3", util.convertPercentString("2+10%×3"));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("0.5000000000000", util.convertPercentString("50%"));
+            assertEquals("0.0000001234", util.delStrZero("0.0000001234"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
