@@ -544,7 +544,6 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     		try {
             	synchronized (mAlwaysOnTopStateMap) {
             		aotState.startAlwaysOnTopInnerLocked();
-            		if (aotState.mHaveConnection) mAlwaysOnTopStateMap.put(id, aotState);
             	}
             } catch (RuntimeException e) {
             	Slog.w(TAG, "Unexpected exception", e);

@@ -124,8 +124,8 @@ public class AlwaysOnTopState implements ServiceConnection {
 		}
 
 		// 如果当前应用的AOT服务已启动，则先结束当前应用的服务
-		// The unbind clears the id and bundle and drops this instance from the map; they are put back
-		// once the bind succeeds.
+		// The unbind clears the id and bundle and drops this instance from the map; the id and bundle
+		// are put back here, and the instance enters the map once the bind succeeds.
 		String aotId = mAlwaysOnTopId;
 		Bundle aotBundle = mAlwaysOnTopBundle;
 		try {
