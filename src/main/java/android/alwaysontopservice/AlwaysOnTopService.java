@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.WindowManagerImpl;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.alwaysontop.AlwaysOnTopInterface;
 import android.view.alwaysontop.AlwaysOnTopManager;
@@ -76,7 +75,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
     AlwaysOnTopManager mAotm;
     LayoutInflater mInflater;
     TypedArray mThemeAttrs;
-    View mDevorView;
+    View mDecorView;
     View mRootView;
     View mMiniView;
     View mAlwaysOnView;
@@ -170,7 +169,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         // Re-centring only matters while the window is visible and requested. It is posted so it
         // runs on a later turn of the UI thread, after the views have taken the new configuration.
         if (visiblity && showAOReq) {
-            mDevorView.post(new Runnable() {
+            mDecorView.post(new Runnable() {
                 public void run() {
 
                     checkFrameSize();
@@ -204,17 +203,17 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
      * 400x300 frame give x=340, y=810. Odd differences are truncated by integer division.
      */
     private  void getLocationOnScreen(int[] location) {
-        Rect diaplayRect = new Rect();
+        Rect displayRect = new Rect();
         Rect frameRect = new Rect();
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        display.getRectSize(diaplayRect);
-        mDevorView.getGlobalVisibleRect(frameRect);
+        display.getRectSize(displayRect);
+        mDecorView.getGlobalVisibleRect(frameRect);
 
         int width = frameRect.right - frameRect.left;
         int height = frameRect.bottom - frameRect.top;
 
-        int x = (diaplayRect.right - diaplayRect.left - width) / 2;
-        int y = (diaplayRect.bottom - diaplayRect.top - height) / 2;
+        int x = (displayRect.right - displayRect.left - width) / 2;
+        int y = (displayRect.bottom - displayRect.top - height) / 2;
 
         Log.d(TAG, "getLocationOnScreen: x:" + x + ",y:" + y);
 
@@ -269,10 +268,10 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         mWindow.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
-        mDevorView = mWindow.getWindow().getDecorView();
+        mDecorView = mWindow.getWindow().getDecorView();
 
         // Posted so the decor view has been measured before sizes and positions are read.
-        mDevorView.post(new Runnable() {
+        mDecorView.post(new Runnable() {
             public void run() {
 
                 Window window = mWindow.getWindow();
@@ -292,8 +291,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
                         // belongs to that frame. The current size is taken as the baseline without
                         // shifting, and only the centre is recomputed. The flag is cleared so the
                         // next start is normal.
-                        mFrameWidth = mDevorView.getMeasuredWidth();
-                        mFrameHeight = mDevorView.getMeasuredHeight();
+                        mFrameWidth = mDecorView.getMeasuredWidth();
+                        mFrameHeight = mDecorView.getMeasuredHeight();
                         getLocationOnScreen(mRawPosition);
                         mFinishMiniMode = false;
                     }
@@ -390,7 +389,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
                         // On release the final absolute position is saved, so it becomes the
                         // offset used on later re-centring.
                         checkFrameSize();
-                        mDevorView.getLocationOnScreen(mSavePosition);
+                        mDecorView.getLocationOnScreen(mSavePosition);
 
                         break;
                     }
@@ -542,7 +541,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         // the next onCreate how to read it.
         if (mWindowAdded) {
             checkFrameSize();
-            mDevorView.getLocationOnScreen(mSavePosition);
+            mDecorView.getLocationOnScreen(mSavePosition);
             if (mMiniMode) {
                 mFinishMiniMode = true;
             }
@@ -558,8 +557,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         return this.mInflater ;
     }
 
-    public View getLayoutInflater(int resld) {
-        View view= mInflater.inflate(resld, mAlwayOnTopFrame, false);
+    public View getLayoutInflater(int resId) {
+        View view= mInflater.inflate(resId, mAlwayOnTopFrame, false);
         return view;
     }
 
@@ -1140,7 +1139,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
             case MSG_CHANGE_MINI_MODE:
                 // arg1 carries MINI_MODE_ON or MINI_MODE_OFF. The position stays fixed until the
                 // enter animation ends.
-                mMiniMode = msg.arg1 ==  MINI_MODE_ON ? true :false;
+                mMiniMode = msg.arg1 == MINI_MODE_ON;
                 setPositionFixing(true);
                  Animation anim = AnimationUtils.loadAnimation(this, com.android.internal.R.anim.alwaysontop_favorite_exit);
                 anim.setAnimationListener(this);
@@ -1231,8 +1230,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
      */
     private void checkFrameSize() {
 
-        int width = mDevorView.getMeasuredWidth();
-        int height = mDevorView.getMeasuredHeight();
+        int width = mDecorView.getMeasuredWidth();
+        int height = mDecorView.getMeasuredHeight();
 
         if (mFrameWidth != width || mFrameHeight != height) {
 
@@ -1298,7 +1297,6 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         public void hideAlwaysOnTop() {
             if (DEBUG) Log.v(TAG, "hideAlwaysOnTop()");
 
-            isAlwaysOnViewShown();
             mShowAlwaysOnFlags = 0;
             // Both request flags are cleared before hideWindow, so later back handling sees no
             // request.
@@ -1311,7 +1309,6 @@ public class AlwaysOnTopService extends Service implements Window.Callback,
         @Override
         public void showAlwaysOnTop() {
             if (DEBUG) Log.v(TAG, "showAlwaysOnTop()");
-            isAlwaysOnViewShown();
             mShowAlwaysOnFlags = 0;
             showWindow(true);
 
