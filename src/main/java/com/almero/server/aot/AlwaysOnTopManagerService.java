@@ -12,8 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.hardware.Camera;
-import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -252,9 +250,9 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     public boolean stopAllAlwaysOnTop() {
     	synchronized (mAlwaysOnTopStateMap) {
     		if(!mSystemReady) return false;
-    		for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) {
-				Slog.i(TAG, "stopAllAlwaysOnTop:" + button.getKey());
-				AlwaysOnTopState aotState  = button.getValue();
+    		for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) {
+				Slog.i(TAG, "stopAllAlwaysOnTop:" + entry.getKey());
+				AlwaysOnTopState aotState  = entry.getValue();
 				if(aotState != null) {
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_HIDE_ALWAYSONTOP,aotState));
 				}				
@@ -298,8 +296,8 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	synchronized (mAlwaysOnTopStateMap) {
     		if(!mSystemReady) return result;
         	Slog.i(TAG, "isAlwaysOnTopRunning()");
-        	for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) {
-    			AlwaysOnTopState aotState  = button.getValue();
+        	for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) {
+    			AlwaysOnTopState aotState  = entry.getValue();
     			if(aotState != null) {
     				if(aotState.isRunning()) {
         				result=true;
@@ -360,10 +358,10 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	synchronized (mAlwaysOnTopStateMap) {
     		if(!mSystemReady) return;
     		Slog.i(TAG, "skipAOTWindow()");
-    		for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) {     			
-    			AlwaysOnTopState aotState  = button.getValue();
+    		for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) {     			
+    			AlwaysOnTopState aotState  = entry.getValue();
     			if(aotState != null) {
-    				Slog.d(TAG, "skipAOTWindow():"+button.getKey());
+    				Slog.d(TAG, "skipAOTWindow():"+entry.getKey());
     				mHandler.sendMessage(mHandler.obtainMessage(MSG_SKIP_WINDOW,0, 0,aotState));
     			}
     		}  		
@@ -522,10 +520,10 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	}
     	
     	AlwaysOnTopState aotState=null;
-    	for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) {  
-			aotState  = button.getValue();
+    	for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) {  
+			aotState  = entry.getValue();
 			if(aotState != null) {
-				String curId = button.getKey();
+				String curId = entry.getKey();
     			if(!curId.equals(id)) {
     				stopAlwaysOnTop(curId);
     				aotState=null;
@@ -693,10 +691,10 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 				
 				buildAlwaysOnTopListLocked(mAlwaysOnTopList, mAlwaysOnTopMap);
 				synchronized (mAlwaysOnTopStateMap) {
-					for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) { 
-	                    AlwaysOnTopInfo info = mAlwaysOnTopMap.get(button.getKey());
+					for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) { 
+	                    AlwaysOnTopInfo info = mAlwaysOnTopMap.get(entry.getKey());
 	                    if (info == null) {
-	                    	AlwaysOnTopState aotState  = button.getValue();
+	                    	AlwaysOnTopState aotState  = entry.getValue();
 	                    	if(aotState != null) {
 	                    		mHandler.sendMessage(mHandler.obtainMessage(MSG_HIDE_ALWAYSONTOP,aotState));
 	                    	}
@@ -711,8 +709,8 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
     	 synchronized (mAlwaysOnTopStateMap) {
     		 if(!mSystemReady) return;
     		 Slog.d(TAG,"sendMediaStateEvent: type="+type+", state="+state);
-			 for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) {       			
-				 AlwaysOnTopState aotState  = button.getValue();
+			 for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) {       			
+				 AlwaysOnTopState aotState  = entry.getValue();
 				 if(aotState!=null) {
 					 mHandler.sendMessage(mHandler.obtainMessage(MSG_MEDIA_STATE_EVENT,type,state, aotState));
 				 }				
@@ -784,9 +782,9 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 						if (mIsCalling == false) {
 							mAlwaysOnTopSaveStateMap.clear();
 							if(isAlwaysOnTopRunning()) {
-								for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) { 
-									AlwaysOnTopState aotState  = button.getValue();
-									String id = button.getKey();
+								for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) { 
+									AlwaysOnTopState aotState  = entry.getValue();
+									String id = entry.getKey();
 									if(aotState != null) {
 										saveState(id);
 										mAlwaysOnTopSaveStateMap.put(id, aotState);										
@@ -800,10 +798,10 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 						mIsCalling = false;
 						int count = mAlwaysOnTopSaveStateMap.size();
 						if(count > 0) {
-							for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopSaveStateMap.entrySet()) { 								
-								String id = button.getKey();
+							for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopSaveStateMap.entrySet()) { 								
+								String id = entry.getKey();
 								if(id != null) {
-									AlwaysOnTopState aotState  = button.getValue();
+									AlwaysOnTopState aotState  = entry.getValue();
 									startAlwaysOnTop(id, aotState.getAotAppBundle());
 								}				    		
 							}   						
@@ -812,9 +810,9 @@ public class AlwaysOnTopManagerService extends IAlwaysOnTop.Stub
 						if (mIsCalling == false) {
 							mAlwaysOnTopSaveStateMap.clear();
 							if(isAlwaysOnTopRunning()) {
-								for (Map.Entry<String, AlwaysOnTopState> button : mAlwaysOnTopStateMap.entrySet()) { 
-									AlwaysOnTopState aotState  = button.getValue();
-									String id = button.getKey();
+								for (Map.Entry<String, AlwaysOnTopState> entry : mAlwaysOnTopStateMap.entrySet()) { 
+									AlwaysOnTopState aotState  = entry.getValue();
+									String id = entry.getKey();
 									if(aotState != null) {
 										saveState(id);
 										mAlwaysOnTopSaveStateMap.put(id, aotState);										
