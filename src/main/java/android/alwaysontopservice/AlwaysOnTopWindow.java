@@ -13,7 +13,7 @@ import android.view.WindowManager;
  */
 public class AlwaysOnTopWindow extends Dialog {
     /** The window type that AlwaysOnTopState adds the token with. */
-    static final int TYPE_ALWAYS_ON_TOP = 2015;
+    public static final int TYPE_ALWAYS_ON_TOP = 2015;
 
     Window.Callback mWindowCallback;
 

@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -51,9 +50,9 @@ public class AlwaysOnTopManagerWindow extends Dialog implements Handler.Callback
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Only exactly TOP or exactly BOTTOM counts as vertical; a combined value such as the
 		// initial LEFT | BOTTOM is not equal to either and counts as horizontal.
-		boolean oldIsVertical = (lp.gravity == Gravity.TOP || lp.gravity == Gravity.BOTTOM) ? true : false;
+		boolean oldIsVertical = lp.gravity == Gravity.TOP || lp.gravity == Gravity.BOTTOM;
 		lp.gravity = gravity;
-	    boolean isVertical = (lp.gravity == Gravity.TOP || lp.gravity == Gravity.BOTTOM) ? true : false;
+	    boolean isVertical = lp.gravity == Gravity.TOP || lp.gravity == Gravity.BOTTOM;
 	    // swap width and height when switching between a vertical and a horizontal edge
 	    if(oldIsVertical != isVertical){
 	    	int tmp = lp.width;
@@ -64,7 +63,7 @@ public class AlwaysOnTopManagerWindow extends Dialog implements Handler.Callback
     }
 	private void initWindow(){
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View entryView = inflater.inflate(com.android.internal.R.layout.alwaysontop_manager_window_layout, (ViewGroup)null, true);
+        View entryView = inflater.inflate(com.android.internal.R.layout.alwaysontop_manager_window_layout, null, true);
      
         Window mWindow = this.getWindow();
         mWindow.setContentView(entryView);
@@ -125,9 +124,8 @@ public class AlwaysOnTopManagerWindow extends Dialog implements Handler.Callback
 		
 		// The hit area is the button's visible rectangle with its bottom edge extended by 10
 		// pixels.
-		Rect mRect = new Rect();
         View view = findViewById(com.android.internal.R.id.aotmhometdw3dbutton);
-        final Rect rect = mRect;
+        final Rect rect = new Rect();
         view.getGlobalVisibleRect(rect);
         rect.bottom += 10;
         if (rect.contains((int)ev.getX(), (int)ev.getY())) {

@@ -1,5 +1,6 @@
 package com.almero.server.aot;
 
+import android.alwaysontopservice.AlwaysOnTopWindow;
 import android.alwaysontopservice.IAlwaysOnTopInterface;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,9 +62,8 @@ public class AlwaysOnTopState implements ServiceConnection {
 					}
 				} else {
 					if (DEBUG) Slog.v(TAG, "Initiating attach with token: " + mCurToken);
-					// 1060: attach message handled by the manager service
 					mService.executeOrSendMessage(mCurAot, mService.mCaller.obtainMessageOO(
-							1060, mCurAot, mCurToken));
+							AlwaysOnTopManagerService.MSG_ATTACH_TOKEN, mCurAot, mCurToken));
 					// Saved state is restored only when no call is in progress and an entry exists
 					// for this id; the entry is removed even if restoreState throws, so it is
 					// applied at most once.
@@ -166,7 +166,7 @@ public class AlwaysOnTopState implements ServiceConnection {
 		mCurToken = new Binder();
 		try {
 			if (DEBUG) Slog.v(TAG, "Adding window token: " + mCurToken);
-			mService.mIWindowManager.addWindowToken(mCurToken, 2015, android.view.Display.DEFAULT_DISPLAY, null);
+			mService.mIWindowManager.addWindowToken(mCurToken, AlwaysOnTopWindow.TYPE_ALWAYS_ON_TOP, android.view.Display.DEFAULT_DISPLAY, null);
 		} catch (RemoteException e) {
 			Slog.w(TAG, "Fail addWindowToken: "+mCurToken);
 		}
