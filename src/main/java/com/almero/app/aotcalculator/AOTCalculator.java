@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.almero.app.aotcalculator.common.SkyEngCalc_Calculation;
 import com.almero.app.aotcalculator.common.SkyEngCalc_Util;
+import com.almero.app.aotcalculator.common.SkyEngCalc_Value;
 
 /**
  * Floating calculator window; keeps the expression in mInputBufString and the last result in
@@ -42,8 +43,8 @@ public class AOTCalculator extends AlwaysOnTopService {
     private Button  mBtn_1, mBtn_2, mBtn_3, mBtn_4, mBtn_5, mBtn_6, mBtn_7, mBtn_8, mBtn_9, 
         mBtn_0, mBtn_Dot, mBtn_ReverseSign,
         mBtn_Plus,  mBtn_Minus, mBtn_Mul, mBtn_Div,
-        mBtn_Equal, mBtn_Clear, mBtn_AllClear, mBtn_Barcket, mBtn_LongClear;
-    private View mFocusdView = null;
+        mBtn_Equal, mBtn_Clear, mBtn_AllClear, mBtn_Bracket, mBtn_LongClear;
+    private View mFocusedView = null;
 
     private ImageButton actionButton = null;
     private ScrollView mDisplayScrollView;
@@ -55,7 +56,7 @@ public class AOTCalculator extends AlwaysOnTopService {
     private String  mInputBufString    = "";
     private String  mOutputBufString   = "";
     
-    private final int mCalcMode = 0;
+    private final int mCalcMode = SkyEngCalc_Value.CALC_NOR_MODE;
     SkyEngCalc_Util PCalcUtil = new SkyEngCalc_Util();
 	SkyEngCalc_Calculation PCalculation = new SkyEngCalc_Calculation();
     
@@ -197,7 +198,7 @@ public class AOTCalculator extends AlwaysOnTopService {
             initMiniTitle();
             // Mini mode shows only the title bar on a transparent background; state is saved on
             // entering it and reloaded, after clearing the buffers, when leaving it.
-            getAlwaysOnTopBG().setBackgroundColor( 0x00000000 );
+            getAlwaysOnTopBG().setBackgroundColor( Color.TRANSPARENT );
             saveData();
         }else{
             loadData();
@@ -253,7 +254,7 @@ public class AOTCalculator extends AlwaysOnTopService {
      */
     private int getPxFromDip( int dip ){
         float density = getResources().getDisplayMetrics().density;
-        int pixel = (int)((float)dip*density);
+        int pixel = (int)(dip*density);
         return pixel;
     }
     
@@ -272,7 +273,7 @@ public class AOTCalculator extends AlwaysOnTopService {
             miniTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             miniTitleView.setGravity( Gravity.CENTER_VERTICAL | Gravity.LEFT);
             miniTitleView.setTextColor(Color.parseColor("#ffffff"));
-            miniTitleView.setShadowLayer((float)0.1 , 1, 2, Color.parseColor("#73000000"));
+            miniTitleView.setShadowLayer(0.1f , 1, 2, Color.parseColor("#73000000"));
             LinearLayout.LayoutParams layParams = (LinearLayout.LayoutParams) miniTitleView.getLayoutParams();
             layParams.setMargins(getPxFromDip(6), 0, 0, 0);
             
@@ -313,7 +314,7 @@ public class AOTCalculator extends AlwaysOnTopService {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         titleView.setGravity( Gravity.CENTER_VERTICAL | Gravity.LEFT);
         titleView.setTextColor(Color.parseColor("#ffffff"));
-        titleView.setShadowLayer((float)0.1 , 1, 2, Color.parseColor("#73000000"));
+        titleView.setShadowLayer(0.1f , 1, 2, Color.parseColor("#73000000"));
         LinearLayout.LayoutParams layParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
         layParams.setMargins(getPxFromDip(4), 0, 0, 0);
         titleView.setLayoutParams(layParams);
@@ -388,7 +389,7 @@ public class AOTCalculator extends AlwaysOnTopService {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             // Extra keys and values must match what the calculator activity reads; the current
             // expression and result are handed over.
-            intent.putExtra("Calculator.EditMode", 2);
+            intent.putExtra("Calculator.EditMode", SkyEngCalc_Value.CALC_AOT_STATE);
             intent.putExtra("NumFunc_Info", mInputBufString);
             intent.putExtra("Calculator.mOutputBufString", mOutputBufString);
             try{
@@ -417,11 +418,11 @@ public class AOTCalculator extends AlwaysOnTopService {
             mResultTextView.setVisibility(View.GONE);
         } else {
             mResultTextView.setVisibility(View.VISIBLE);
-            mResultTextView.setText(PCalcUtil.addComma(mResString, 0)); 
+            mResultTextView.setText(PCalcUtil.addComma(mResString, mCalcMode)); 
             
             // Announces "=" followed by the comma-formatted result for accessibility services.
             if (mResString != null && mResultTextView.getVisibility() == View.VISIBLE) {
-				String strDesc = getResources().getString(R.string.EQUAL) + PCalcUtil.addComma(mResString, 0);
+				String strDesc = getResources().getString(R.string.EQUAL) + PCalcUtil.addComma(mResString, mCalcMode);
 				mResultTextView.announceForAccessibility(strDesc);
             }
             
@@ -431,10 +432,10 @@ public class AOTCalculator extends AlwaysOnTopService {
                 public void run() {
                     // fullScroll moves focus to the bottommost focusable view, so the focused view
                     // is captured first and given focus back afterwards.
-                    mFocusdView = getWindow().getCurrentFocus();
+                    mFocusedView = getWindow().getCurrentFocus();
                     mDisplayScrollView.fullScroll( View.FOCUS_DOWN );
-                    if (mFocusdView != null)
-                        mFocusdView.requestFocus();
+                    if (mFocusedView != null)
+                        mFocusedView.requestFocus();
                 }
             } );
         }
@@ -446,24 +447,24 @@ public class AOTCalculator extends AlwaysOnTopService {
         if (mInputString.length() == 0) {
             mInputEditText.setText(mInputString);
         } else {
-            if (mInputString.length() > 100) {
+            if (mInputString.length() > SkyEngCalc_Value.INPUT_MAXCHAR) {
                 // Over 100 characters the buffer itself is truncated, not just the display: with
                 // 105 characters only the first 100 are kept.
-                mInputBufString = mInputString.substring(0,100);
-                mInputEditText.setText(PCalcUtil.addComma(mInputBufString, 0));
+                mInputBufString = mInputString.substring(0,SkyEngCalc_Value.INPUT_MAXCHAR);
+                mInputEditText.setText(PCalcUtil.addComma(mInputBufString, mCalcMode));
                 PCalcUtil.showToast(R.string.POPUP_MAXLEN);
                     
             } else {
-                mInputEditText.setText(PCalcUtil.addComma(mInputString, 0));
+                mInputEditText.setText(PCalcUtil.addComma(mInputString, mCalcMode));
             }
             
             // Delayed 200 ms before scrolling to the end of the input.
             mDisplayScrollView.postDelayed(new Runnable() {
                 public void run() {
-                    mFocusdView = getWindow().getCurrentFocus();
+                    mFocusedView = getWindow().getCurrentFocus();
                     mDisplayScrollView.fullScroll( View.FOCUS_DOWN );
-                    if ( mFocusdView != null )
-                        mFocusdView.requestFocus();
+                    if ( mFocusedView != null )
+                        mFocusedView.requestFocus();
                 }
             }, 200L);
         }
@@ -496,7 +497,7 @@ public class AOTCalculator extends AlwaysOnTopService {
         mBtn_Equal      = (Button)mMainView.findViewById(R.id.Button_Equal);
         mBtn_Clear      = (Button)mMainView.findViewById(R.id.Button_Clear);
         mBtn_AllClear   = (Button)mMainView.findViewById(R.id.Button_AllClear);
-        mBtn_Barcket    = (Button)mMainView.findViewById(R.id.Button_Bracket);
+        mBtn_Bracket    = (Button)mMainView.findViewById(R.id.Button_Bracket);
         mBtn_ReverseSign = (Button)mMainView.findViewById(R.id.Button_ReverseSign);
         // Same view as mBtn_Clear: a tap deletes one character, a long press clears everything.
         mBtn_LongClear      = (Button)mMainView.findViewById(R.id.Button_Clear);
@@ -521,7 +522,7 @@ public class AOTCalculator extends AlwaysOnTopService {
         mBtn_Equal.setOnClickListener(mCalcButtonListener);
         mBtn_Clear.setOnClickListener(mCalcButtonListener);
         mBtn_AllClear.setOnClickListener(mCalcButtonListener);
-        mBtn_Barcket.setOnClickListener(mCalcButtonListener);
+        mBtn_Bracket.setOnClickListener(mCalcButtonListener);
 
         mBtn_LongClear.setOnLongClickListener(mCalcButtonLongListener);
     }
@@ -599,34 +600,34 @@ public class AOTCalculator extends AlwaysOnTopService {
     
         }
     
-        // Digits are ignored while the input ends with type code 5, 8, 9 or 11.
-        if ((PCalcUtil.getLastStringType(mInputBufString) == 5 ||
-             PCalcUtil.getLastStringType(mInputBufString) == 8 ||
-             PCalcUtil.getLastStringType(mInputBufString) == 9 || 
-             PCalcUtil.getLastStringType(mInputBufString) == 11)) {
+        // Digits are ignored after a percent, a right bracket, π or ∞.
+        if ((PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_PERCENT ||
+             PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_RIGHT_BRACKET ||
+             PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_PI || 
+             PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_NOLIMIT)) {
         } else {
             String TempBufString;
             
             if (mNum.equals("0" ) || mNum.equals("00")) {
                 // A last number that is exactly "0" takes no more zeros.
-                if (PCalcUtil.getLastStringType(mInputBufString) == 3
+                if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_NUM
                         && PCalcUtil.getLastNum(mInputBufString).equals("0")) {
                     return;
-                } else if (PCalcUtil.getLastStringType(mInputBufString) == 1 ||
-                        PCalcUtil.getLastStringType(mInputBufString) == 12 ||
-                        PCalcUtil.getLastStringType(mInputBufString) == 7) {
-                    // After type code 1, 12 or 7, "00" is reduced to a single "0".
+                } else if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_OP ||
+                        PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_REVERSE_SIGN ||
+                        PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_LEFT_BRACKET) {
+                    // After an operator, a sign or a left bracket, "00" is reduced to a single "0".
                     mNum = "0"; 
                 }
             } else {
                 // A non-zero digit after a lone "0" drops that "0", but only when the character
-                // before it has type code 1, 12 or 7, so the digit replaces the zero.
-                if (PCalcUtil.getLastStringType(mInputBufString) == 3 
+                // before it is an operator, a sign or a left bracket, so the digit replaces the zero.
+                if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_NUM 
                         && PCalcUtil.getLastNum(mInputBufString).equals("0"))  {
                     TempBufString = PCalcUtil.cutBackString(mInputBufString);
-                    if (PCalcUtil.getLastStringType(TempBufString) == 1
-                            || PCalcUtil.getLastStringType(TempBufString) == 12
-                            || PCalcUtil.getLastStringType(TempBufString) == 7) {
+                    if (PCalcUtil.getLastStringType(TempBufString) == SkyEngCalc_Value.TYPE_OP
+                            || PCalcUtil.getLastStringType(TempBufString) == SkyEngCalc_Value.TYPE_REVERSE_SIGN
+                            || PCalcUtil.getLastStringType(TempBufString) == SkyEngCalc_Value.TYPE_LEFT_BRACKET) {
                         mInputBufString = TempBufString;
                     }
                 }
@@ -659,29 +660,29 @@ public class AOTCalculator extends AlwaysOnTopService {
     
     private void inputOp(String mOp) {
         
-        // After a result, an operator keeps it only when its last type code is 3 or 4; any other
+        // After a result, an operator keeps it only when it ends in a digit or a hex letter; any other
         // result starts a new, empty expression.
         if (mOutputBufString.length() > 0) {
-            if (PCalcUtil.getLastStringType(mOutputBufString) != 3 &&
-                    PCalcUtil.getLastStringType(mOutputBufString) != 4) {
+            if (PCalcUtil.getLastStringType(mOutputBufString) != SkyEngCalc_Value.TYPE_NUM &&
+                    PCalcUtil.getLastStringType(mOutputBufString) != SkyEngCalc_Value.TYPE_EXPNUM) {
                 clearData();
                 clearDisplay();
                 
             }
         }
 
-        // Ignored: any operator but "-" on empty input, any operator but "-" after type code 7,
-        // and any operator after type code 12.
+        // Ignored: any operator but "-" on empty input, any operator but "-" after a left bracket,
+        // and any operator after a sign.
         if ((mInputBufString.length() == 0 && mOp.equals("-") == false) || 
-                (mOp.equals("-") == false && PCalcUtil.getLastStringType(mInputBufString) == 7) ||
-                PCalcUtil.getLastStringType(mInputBufString) == 12) {
+                (mOp.equals("-") == false && PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_LEFT_BRACKET) ||
+                PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_REVERSE_SIGN) {
         } else {
-            if (PCalcUtil.getLastStringType(mInputBufString) == 6)
+            if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_POINT)
                 mInputBufString = PCalcUtil.cutBackString(mInputBufString);
             
             // A result of 1 to 15 characters becomes the new input, so the operator chains onto
             // it; a longer result is not carried over.
-            if (mOutputBufString.length() > 0 && mOutputBufString.length() <= 15) {
+            if (mOutputBufString.length() > 0 && mOutputBufString.length() <= SkyEngCalc_Value.DIGIT_MAXLEN) {
                 
                 mInputBufString = mOutputBufString;
                 mOutputBufString = "";
@@ -690,9 +691,9 @@ public class AOTCalculator extends AlwaysOnTopService {
             // A buffer that is only "-" takes no further operator.
             if (!mInputBufString.equals("-")) {
                 
-                // A trailing type-1 character is removed first, so the new operator replaces it
+                // A trailing operator is removed first, so the new operator replaces it
                 // instead of following it.
-                if (PCalcUtil.getLastStringType(mInputBufString) == 1)
+                if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_OP)
                     mInputBufString = PCalcUtil.cutBackString(mInputBufString);
                 
                 mInputBufString = mInputBufString + mOp;
@@ -747,18 +748,17 @@ public class AOTCalculator extends AlwaysOnTopService {
         String mResult = null; 
         String TempBufString = mInputBufString;  
      
-        // A trailing type 1, 12 or 7 or unbalanced brackets is rejected before evaluation.
-        if (PCalcUtil.getLastStringType(TempBufString) == 1 
-            || PCalcUtil.getLastStringType(TempBufString) == 12 
-            || PCalcUtil.getLastStringType(TempBufString) == 7  
+        // A trailing operator, sign or left bracket, or unbalanced brackets, is rejected before evaluation.
+        if (PCalcUtil.getLastStringType(TempBufString) == SkyEngCalc_Value.TYPE_OP 
+            || PCalcUtil.getLastStringType(TempBufString) == SkyEngCalc_Value.TYPE_REVERSE_SIGN 
+            || PCalcUtil.getLastStringType(TempBufString) == SkyEngCalc_Value.TYPE_LEFT_BRACKET  
             || (PCalcUtil.countLeftBracket(TempBufString) != PCalcUtil.countRightBracket(TempBufString))) {
             PCalcUtil.showToast(R.string.POPUP_INVALID_FORMAT);
         } else {
             if (TempBufString.length() == 0 ) {
                 PCalcUtil.showToast(R.string.POPUP_INVALID_FORMAT);
             } else {
-                // Mode 2 is hexadecimal input.
-                if (mCalcMode == 2) {
+                if (mCalcMode == SkyEngCalc_Value.CALC_HEX_MODE) {
                     TempBufString = PCalculation.convertHexToDecInputString(TempBufString);
                 }
                 
@@ -770,7 +770,7 @@ public class AOTCalculator extends AlwaysOnTopService {
                 
                 // An infinity result skips the hex conversion and all error and length checks and
                 // is returned unchanged.
-                if (mCalcMode == 2 && !(mResult.equals("Error")) && !(mResult.equals("\u221e"))) {
+                if (mCalcMode == SkyEngCalc_Value.CALC_HEX_MODE && !(mResult.equals("Error")) && !(mResult.equals("\u221e"))) {
                     mResult = PCalcUtil.getDecToHex(mResult);  
                     if (mResult.equals("Error")){
                         PCalcUtil.showToast(R.string.POPUP_OUTMAXLEN);
@@ -787,9 +787,9 @@ public class AOTCalculator extends AlwaysOnTopService {
                         mResult = null;
                     } else {
                         
-                        // In mode 2 zeros are stripped only from a fractional result that ends in
+                        // In hex mode zeros are stripped only from a fractional result that ends in
                         // "0".
-                        if (mCalcMode != 2) 
+                        if (mCalcMode != SkyEngCalc_Value.CALC_HEX_MODE) 
                            mResult = PCalcUtil.delStrZero(mResult);
                             
                         if (mResult.indexOf(".") >= 0) {
@@ -911,8 +911,8 @@ public class AOTCalculator extends AlwaysOnTopService {
     private void inputReverseSign() {
         
         if (mOutputBufString.length() > 0) {
-            if (PCalcUtil.getLastStringType(mOutputBufString) != 3 &&
-               PCalcUtil.getLastStringType(mOutputBufString) != 4) {
+            if (PCalcUtil.getLastStringType(mOutputBufString) != SkyEngCalc_Value.TYPE_NUM &&
+               PCalcUtil.getLastStringType(mOutputBufString) != SkyEngCalc_Value.TYPE_EXPNUM) {
                 clearData();
                 clearDisplay();
             }
@@ -926,30 +926,30 @@ public class AOTCalculator extends AlwaysOnTopService {
         }
         
         if (mInputBufString.length() > 0 &&
-               (PCalcUtil.getLastStringType(mInputBufString) == 8 ||
-               PCalcUtil.getLastStringType(mInputBufString) == 9 ||
-               PCalcUtil.getLastStringType(mInputBufString) == 11)) {
-        } else if (mInputBufString.length() + 1 >= 100) {
+               (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_RIGHT_BRACKET ||
+               PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_PI ||
+               PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_NOLIMIT)) {
+        } else if (mInputBufString.length() + 1 >= SkyEngCalc_Value.INPUT_MAXCHAR) {
             PCalcUtil.showToast(R.string.POPUP_MAXLEN);
-        } else if (mInputBufString.length() == 0 || PCalcUtil.getLastStringType(mInputBufString) == 7
+        } else if (mInputBufString.length() == 0 || PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_LEFT_BRACKET
                 ) {
             mInputBufString = mInputBufString + "(-";
-        } else if (PCalcUtil.getLastStringType(mInputBufString) == 12) {
+        } else if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_REVERSE_SIGN) {
            
-            // Type code 12 at the end is undone by removing two characters.
+            // A sign "(-" at the end is undone by removing two characters.
             mInputBufString = PCalcUtil.cutBackString(mInputBufString);
             mInputBufString = PCalcUtil.cutBackString(mInputBufString);
-        } else if (PCalcUtil.getLastStringType(mInputBufString) == 1) {
+        } else if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_OP) {
             mInputBufString = mInputBufString + "(-";
-        } else if (PCalcUtil.getLastStringType(mInputBufString) == 6 ||
-                PCalcUtil.getLastStringType(mInputBufString) == 5 ||
-                PCalcUtil.getLastStringType(mInputBufString) == 3
+        } else if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_POINT ||
+                PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_PERCENT ||
+                PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_NUM
                 ) {
         	String lastNum = PCalcUtil.getLastNum(mInputBufString);
-        	// If the last number already follows type code 12, the number and the two characters
+        	// If the last number already follows a sign "(-", the number and the two characters
         	// before it are removed and the number is put back; otherwise "(-" is inserted before
         	// it, e.g. last number 12 becomes "(-12".
-        	if (PCalcUtil.getLastStringType(PCalcUtil.cutBackNum(mInputBufString)) == 12) {
+        	if (PCalcUtil.getLastStringType(PCalcUtil.cutBackNum(mInputBufString)) == SkyEngCalc_Value.TYPE_REVERSE_SIGN) {
         		mInputBufString = PCalcUtil.cutBackNum(mInputBufString);
         		mInputBufString = PCalcUtil.cutBackString(mInputBufString);
         		mInputBufString = PCalcUtil.cutBackString(mInputBufString);
@@ -968,13 +968,13 @@ public class AOTCalculator extends AlwaysOnTopService {
         // Nothing is computed while a result is already shown, so pressing Equal again does
         // nothing.
         if (mInputBufString.length() > 0 && mOutputBufString.length() == 0) {
-            if (PCalcUtil.getLastStringType(mInputBufString) == 6 ||
-                PCalcUtil.getLastStringType(mInputBufString) == 3 ||
-                PCalcUtil.getLastStringType(mInputBufString) == 5 ||
-                PCalcUtil.getLastStringType(mInputBufString) == 8) {
+            if (PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_POINT ||
+                PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_NUM ||
+                PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_PERCENT ||
+                PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_RIGHT_BRACKET) {
                 // Close any brackets still open, within the length limit.
                 if (PCalcUtil.countLeftBracket(mInputBufString) > PCalcUtil.countRightBracket(mInputBufString)) {
-                    while (mInputBufString.length() < 100 &&
+                    while (mInputBufString.length() < SkyEngCalc_Value.INPUT_MAXCHAR &&
                             PCalcUtil.countLeftBracket(mInputBufString) > PCalcUtil.countRightBracket(mInputBufString)) {
                         mInputBufString = PCalcUtil.input_Right_Bracket(mInputBufString);
                     }
@@ -1165,10 +1165,10 @@ public class AOTCalculator extends AlwaysOnTopService {
             clearData();
             clearDisplay();
         }        
-        if (mInputBufString.length() == 0 || PCalcUtil.getLastStringType(mInputBufString) == 1
-                || PCalcUtil.getLastStringType(mInputBufString) == 12
-                || PCalcUtil.getLastStringType(mInputBufString) == 7) {
-            // A point on empty input or after type code 1, 12 or 7 first gets a leading "0",
+        if (mInputBufString.length() == 0 || PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_OP
+                || PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_REVERSE_SIGN
+                || PCalcUtil.getLastStringType(mInputBufString) == SkyEngCalc_Value.TYPE_LEFT_BRACKET) {
+            // A point on empty input or after an operator, a sign or a left bracket first gets a leading "0",
             // giving "0.".
             mInputBufString += "0";
         }    
