@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 public class SkyEngCalc_Calculation {
 	StringTokenizer token;
 	String token_main;
-	char token_FristChar;
+	char token_FirstChar;
 	LinkedList<String> stack;
 	LinkedList<String> queue;
 	char operator;
@@ -90,7 +90,7 @@ public class SkyEngCalc_Calculation {
 			mTempCurString = mToken.nextToken();
 
 			if(mTempCurString.equals("π")){
-				mTempBufStrBuf.append("3.1415926535898");
+				mTempBufStrBuf.append(SkyEngCalc_Value.STRING_PI_NUM);
 			}
 			else{
 				mTempBufStrBuf.append(mTempCurString);
@@ -115,9 +115,9 @@ public class SkyEngCalc_Calculation {
 
 			mTempCurString = mToken.nextToken();
 
-			// Only tokens of type 3 or 4 are converted; the first "Error" from a conversion aborts
-			// the whole string.
-			if(PCalcUtil.getLastStringType(mTempCurString) == 3 || PCalcUtil.getLastStringType(mTempCurString) == 4){
+			// Only number tokens are converted; the first "Error" from a conversion aborts the whole
+			// string.
+			if(PCalcUtil.getLastStringType(mTempCurString) == SkyEngCalc_Value.TYPE_NUM || PCalcUtil.getLastStringType(mTempCurString) == SkyEngCalc_Value.TYPE_EXPNUM){
 				String mChangeNum = PCalcUtil.getHexToDec(mTempCurString);
 
 				if(mChangeNum.equals("Error")){
@@ -155,7 +155,7 @@ public class SkyEngCalc_Calculation {
 			mTempCurString = mToken.nextToken();
 
 
-			if(PCalcUtil.getLastStringType(mTempCurString) == 3 || PCalcUtil.getLastStringType(mTempCurString) == 4){
+			if(PCalcUtil.getLastStringType(mTempCurString) == SkyEngCalc_Value.TYPE_NUM || PCalcUtil.getLastStringType(mTempCurString) == SkyEngCalc_Value.TYPE_EXPNUM){
 
 
 
@@ -205,26 +205,26 @@ public class SkyEngCalc_Calculation {
 
 
 			token_main = token.nextToken();
-			token_FristChar = token_main.charAt(0);
+			token_FirstChar = token_main.charAt(0);
 
 			// Only tokens starting with a digit count as operands; everything else goes through
 			// the operator branch below.
-			if(token_FristChar >= '0' && token_FristChar <= '9'){
+			if(token_FirstChar >= '0' && token_FirstChar <= '9'){
 
 				queue.addLast(token_main);
 			}
-			else if(token_FristChar == '(' ){
+			else if(token_FirstChar == '(' ){
 
 				stack.addLast(token_main);
 			}
 			else{
 
 				//스택에 값이 들어있고 리젝트가 스택의 우선순위 값보다 작은 경우
-				while( stack.isEmpty() == false && opRanking(token_FristChar) <= opRanking(stackTop()) )
+				while( stack.isEmpty() == false && opRanking(token_FirstChar) <= opRanking(stackTop()) )
 					queue.addLast( stack.removeLast() );
 
 
-				if(token_FristChar == ')'){
+				if(token_FirstChar == ')'){
 
 					// Moves operators out until the matching '(', then drops the '(' itself.
 					while(stackTop() != '(')
@@ -445,7 +445,7 @@ public class SkyEngCalc_Calculation {
 
 			double mDVal = Double.valueOf( String.valueOf( mVal));
 			// Results above e^40 are reported as "OverNum" rather than computed.
-			if(mDVal <= 40){
+			if(mDVal <= SkyEngCalc_Value.INPUT_FUNC_MAX_VAL){
 				mResult = String.valueOf( Math.exp(mDVal) );
 			}
 			else{
@@ -496,7 +496,7 @@ public class SkyEngCalc_Calculation {
 
 				// Factorials are computed exactly with BigDecimal up to 40!; larger input gives
 				// "OverNum".
-				if (mCnt <= 40){
+				if (mCnt <= SkyEngCalc_Value.INPUT_FUNC_MAX_VAL){
 
 					BigDecimal mVal1 = new BigDecimal("1");
 					BigDecimal mVal2;
