@@ -379,8 +379,7 @@ public class SkyEngCalc_Util {
 			}
 
 			// 음수 기호 처리
-			if (mInputString.indexOf(SkyEngCalc_Value.MINUS) == 0 
-				|| mInputString.indexOf(SkyEngCalc_Value.MINUS) == 0) {
+			if (mInputString.indexOf(SkyEngCalc_Value.MINUS) == 0) {
 				mMinusLen = 1;
 			}
 
@@ -431,8 +430,7 @@ public class SkyEngCalc_Util {
 				}
 			}
 
-			if (mResult.indexOf(SkyEngCalc_Value.MINUS) == 0 
-				|| mResult.indexOf(SkyEngCalc_Value.MINUS) == 0) {
+			if (mResult.indexOf(SkyEngCalc_Value.MINUS) == 0) {
 				mResult = "-" + mResult.substring(1);
 			}
 		}
@@ -539,6 +537,8 @@ public class SkyEngCalc_Util {
 			mTempString = mTempString.substring(0, mTempString.length()
 					- mPercentString.length()); // % 바로앞 숫자를 구했으므로 자른다.
 
+			// The number before each "%" must parse as a double, or NumberFormatException
+			// propagates.
 			double mPercentVal = Double.parseDouble(mPercentString) * 0.01;
 
 			// 좌측문자열, 구해진 %값, 원본문자열의 우측값을 문자열로 붙여준다.
@@ -565,11 +565,8 @@ public class SkyEngCalc_Util {
 		if (!mInputString.equals(SkyEngCalc_Value.ERROR)) {
 
 			// -0 -1 -2 문자열 정리가 필요하다
-			if (mInputString.indexOf(SkyEngCalc_Value.MINUS) == 0
-					|| mInputString.indexOf(SkyEngCalc_Value.MINUS) == 0) {
+			if (mInputString.indexOf(SkyEngCalc_Value.MINUS) == 0) {
 				
-				// The number before each "%" must parse as a double, or NumberFormatException
-				// propagates.
 				mValue = Long.parseLong(mInputString.substring(1), 16);
 				mInputString = "-" + mValue;
 				
@@ -616,8 +613,7 @@ public class SkyEngCalc_Util {
 		}
 
 		// -0 -1 -2 문자열 정리가 필요하다
-		if (mResult.indexOf(SkyEngCalc_Value.MINUS) == 0
-				|| mResult.indexOf(SkyEngCalc_Value.MINUS) == 0) {
+		if (mResult.indexOf(SkyEngCalc_Value.MINUS) == 0) {
 			
 			mInputString = mResult.substring(1);
 			
@@ -626,8 +622,7 @@ public class SkyEngCalc_Util {
 		}
 		
 		// 문자열 길이에 맞게 결과를 처리한다.
-		if (mResult.indexOf(SkyEngCalc_Value.MINUS) == 0
-				|| mResult.indexOf(SkyEngCalc_Value.MINUS) == 0) {
+		if (mResult.indexOf(SkyEngCalc_Value.MINUS) == 0) {
 			
 			if (mInputString.length() > SkyEngCalc_Value.DIGIT_MAXLEN) {
 				mInputString = SkyEngCalc_Value.ERROR;
